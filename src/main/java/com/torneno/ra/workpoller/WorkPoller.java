@@ -11,6 +11,7 @@ import javax.resource.spi.endpoint.MessageEndpoint;
 import javax.resource.spi.endpoint.MessageEndpointFactory;
 import javax.resource.spi.work.ExecutionContext;
 import javax.resource.spi.work.Work;
+import javax.resource.spi.work.WorkCompletedException;
 import javax.resource.spi.work.WorkEvent;
 import javax.resource.spi.work.WorkListener;
 import javax.resource.spi.work.WorkManager;
@@ -109,13 +110,19 @@ public class WorkPoller implements Work {
             }
             started = current;
             semaphore.release();
+            WorkCompletedException failure = null;
             if (workItem != null) {
-              workItem.run();
+              try {
+                workItem.run();
+              } catch (RuntimeException | Error e) {
+                failure = new WorkCompletedException(e);
+              }
             }
             if (workListener != null) {
               // All three events report current - accepted, the wait before starting, not the time
-              // spent in run(). If workItem.run() throws, workCompleted is not fired.
-              workListener.workCompleted(new WorkEvent(this, WorkEvent.WORK_COMPLETED, workItem, null, current - accepted));
+              // spent in run(). If workItem.run() throws, workCompleted carries the exception, as
+              // a container's WorkManager reports it.
+              workListener.workCompleted(new WorkEvent(this, WorkEvent.WORK_COMPLETED, workItem, failure, current - accepted));
             }
           }
         }
@@ -213,6 +220,13 @@ public class WorkPoller implements Work {
     this.serverName = sn;
     bk = new WorkServiceImpl();
     workItemListener = unattendedRequestPollerRa.getWorkItemListener();
+  }
+
+  /**
+   * Gives an ad hoc poller the factory that makes its listener endpoints.
+   */
+  public void setUnattendedRequestListenerFactory(MessageEndpointFactory unattendedRequestListenerFactory) {
+    this.unattendedRequestListenerFactory = unattendedRequestListenerFactory;
   }
 
   public WorkServiceInterface getWorkServiceInterface() {
