@@ -151,7 +151,7 @@ public class EngineStandIn implements WorkService {
   /**
    * Takes the item out of the accepted ones: it must have been accepted, under its token.
    */
-  private WorkItem end(WorkItem item) throws InvalidWorkItemException, InvalidTokenException {
+  private WorkItem take(WorkItem item) throws InvalidWorkItemException, InvalidTokenException {
     WorkItem held = engine.accepted.get(item.getWorkId());
     if (held == null) {
       throw new InvalidWorkItemException();
@@ -204,7 +204,7 @@ public class EngineStandIn implements WorkService {
   public void rejectWork(WorkItem workItem) throws InvalidWorkItemException, InvalidTokenException {
     synchronized (engine) {
       connect();
-      engine.waiting.addFirst(end(workItem));
+      engine.waiting.addFirst(take(workItem));
     }
   }
 
@@ -217,7 +217,7 @@ public class EngineStandIn implements WorkService {
       connect();
       for (WorkItem item : workItems) {
         try {
-          engine.waiting.addFirst(end(item));
+          engine.waiting.addFirst(take(item));
         } catch (InvalidWorkItemException | InvalidTokenException e) {
           // not this engine's to take back
         }
@@ -227,22 +227,23 @@ public class EngineStandIn implements WorkService {
 
   @Override
   public void cancelWork(WorkItem workItem) throws InvalidWorkItemException, InvalidTokenException {
-    synchronized (engine) {
-      connect();
-      end(workItem);
-      engine.cancelled.add(copy(workItem));
-    }
+    end(workItem, engine.cancelled);
+  }
+
+  @Override
+  public void completeWork(WorkItem workItem) throws InvalidWorkItemException, InvalidTokenException {
+    end(workItem, engine.completed);
   }
 
   /**
-   * Records the item as it came, with its response and its request, null when detached.
+   * Ends the accepted item and records it as it came, with its response and its request, null when
+   * detached.
    */
-  @Override
-  public void completeWork(WorkItem workItem) throws InvalidWorkItemException, InvalidTokenException {
+  private void end(WorkItem workItem, List<WorkItem> ended) throws InvalidWorkItemException, InvalidTokenException {
     synchronized (engine) {
       connect();
-      end(workItem);
-      engine.completed.add(copy(workItem));
+      take(workItem);
+      ended.add(copy(workItem));
     }
   }
 
