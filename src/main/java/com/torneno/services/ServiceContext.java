@@ -13,8 +13,4 @@ public class ServiceContext implements Serializable {
   public ServiceContext(String userName) {
     this.userName = userName;
   }
-
-  public String getUserName() {
-    return userName;
-  }
 }
