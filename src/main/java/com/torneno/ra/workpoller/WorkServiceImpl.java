@@ -361,6 +361,9 @@ public class WorkServiceImpl implements WorkServiceInterface {
   public WorkItem acceptWork(ServerNames serverName, String accessKey) throws Exception {
     WorkService workService = getService(serverName);
     WorkItem wi = workService.acceptWork(accessKey);
+    if (wi != null) {
+      wi.setServerName(serverName);
+    }
 
     return wi;
   }
@@ -396,8 +399,8 @@ public class WorkServiceImpl implements WorkServiceInterface {
 
   @Override
   public void cancelWork(WorkItem workItem) throws Exception {
-    // The item must carry a server name, as set by acceptWorkBulk or acceptWorkBulkInit, or the
-    // lookup cannot find its service.
+    // The item must carry a server name, as set by acceptWork, acceptWorkBulk or
+    // acceptWorkBulkInit, or the lookup cannot find its service.
     WorkService workService = getService(workItem.retrieveServerName());
     workService.cancelWork(workItem);
   }

@@ -73,6 +73,19 @@ public class WorkPollerTest {
   }
 
   @Test
+  public void anItemAcceptedAloneIsCompletedWithTheListenersResponse() throws Exception {
+    WorkPoller poller = new WorkPoller(ServerNames.ProcessExec00, null);
+    poller.setUnattendedRequestListenerFactory(new ListenerFactory(respond));
+    engine().submit(new UnattendedRequest());
+
+    poller.execute(new WorkItem[] {poller.acceptWork()});
+    listener(poller).awaitForWorkToComplete();
+
+    assertEquals(1, engine().getCompleted().size());
+    assertEquals(responses.get(0), engine().getCompleted().get(0).getResponse());
+  }
+
+  @Test
   public void aListenerThatThrowsGetsItsItemCancelled() throws Exception {
     WorkPoller poller = new WorkPoller(ServerNames.ProcessExec00, null);
     poller.setUnattendedRequestListenerFactory(new ListenerFactory(request -> {
