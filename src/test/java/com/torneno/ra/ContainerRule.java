@@ -4,11 +4,15 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import javax.ejb.embeddable.EJBContainer;
 
+import org.apache.openejb.assembler.classic.AppInfo;
+import org.apache.openejb.assembler.classic.Assembler;
+import org.apache.openejb.loader.SystemInstance;
 import org.junit.rules.ExternalResource;
 
 /**
@@ -51,6 +55,19 @@ public class ContainerRule extends ExternalResource {
     long deadline = System.currentTimeMillis() + 10000;
     while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
       Thread.sleep(50);
+    }
+  }
+
+  /**
+   * Undeploys the beans' application and deploys it again, as a redeploy does.
+   */
+  public void redeployBeans() throws Exception {
+    Assembler assembler = SystemInstance.get().getComponent(Assembler.class);
+    for (AppInfo app : new ArrayList<>(assembler.getDeployedApplications())) {
+      if (!app.ejbJars.isEmpty()) {
+        assembler.destroyApplication(app);
+        assembler.createApplication(app);
+      }
     }
   }
 

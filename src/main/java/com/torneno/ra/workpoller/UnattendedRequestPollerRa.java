@@ -116,8 +116,8 @@ public class UnattendedRequestPollerRa implements ResourceAdapter {
   public void endpointActivation(MessageEndpointFactory unattendedRequestListenerFactory,
       ActivationSpec config) throws ResourceException {
 
-    // A non-null servers array marks an earlier activation. Later endpoint factories are ignored
-    // and never receive requests.
+    // A non-null servers array marks an activation that is still active. Later endpoint factories
+    // are ignored and never receive requests.
     if (this.servers != null) {
       LOG.error("Only one MDB is expected to listen for messages from this resource adapter");
       return;
@@ -152,11 +152,16 @@ public class UnattendedRequestPollerRa implements ResourceAdapter {
   public void endpointDeactivation(MessageEndpointFactory endpointFactory,
       ActivationSpec activationSpec) {
 
-    // Pollers are released first so no new items start, then deactivation waits until no items run
-    // or a 30 s wait passes without a signal.
+    // Only the activated endpoint factory releases the pollers; an ignored one has none. Pollers
+    // are released first so no new items start, then deactivation waits until no items run or a
+    // 30 s wait passes without a signal. The servers are cleared for a later activation.
+    if (endpointFactory != this.unattendedRequestListenerFactory) {
+      return;
+    }
     for (ServerNames sn : this.servers) {
       workPollers.get(sn).release();
     }
+    this.servers = null;
 
     wil.awaitForWorkToComplete();
   }

@@ -96,13 +96,22 @@ public class UnattendedRequestPollerRaTest {
   }
 
   @Test
-  public void aSecondActivationIsIgnored() throws Exception {
+  public void aSecondActivationIsIgnoredBeforeAndAfterARedeploy() throws Exception {
     for (int i = 0; i < 4; i++) {
       engine("ProcessExec00").submit(new UnattendedRequest());
     }
     await(() -> engine("ProcessExec00").getCompleted().size() == 4);
 
     assertEquals(1, LOG.count("Only one MDB is expected to listen for messages from this resource adapter"));
+    assertEquals(1, new HashSet<>(BEANS.values()).size());
+
+    // a redeploy deactivates both beans and activates them again
+    CONTAINER.redeployBeans();
+    engine("ProcessExec00").submit(new UnattendedRequest());
+    await(() -> engine("ProcessExec00").getCompleted().size() == 5);
+
+    assertEquals(5, engine("ProcessExec00").getCompleted().size());
+    assertEquals(2, LOG.count("Only one MDB is expected to listen for messages from this resource adapter"));
     assertEquals(1, new HashSet<>(BEANS.values()).size());
   }
 }
