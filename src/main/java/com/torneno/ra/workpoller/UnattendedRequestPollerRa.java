@@ -189,15 +189,17 @@ public class UnattendedRequestPollerRa implements ResourceAdapter {
   }
 
   /**
-   * Schedule a {@link WorkPoller} to the container's {@link WorkManager}. This method will loop
-   * indefinitely, retrying every {@link #RETRY_PERIOD} milliseconds, until it is able to schedule
-   * the work poller. Any work poller previously registered for the same server is released.
+   * Schedule a {@link WorkPoller} to the container's {@link WorkManager}. This method will loop,
+   * retrying every {@link #RETRY_PERIOD} milliseconds, until it is able to schedule the work poller
+   * or the thread is interrupted. Any work poller previously registered for the same server is
+   * released.
    * 
    * @param sn Server for which the work poller will need to fetch {@link WorkItem} objects.
-   * @return the scheduled {@link WorkPoller} object.
+   * @return the scheduled {@link WorkPoller} object, or null when interrupted first.
    */
   public WorkPoller scheduleWorkPoller(final ServerNames sn) {
-    // Only a successful schedule ends this loop. Interrupts during the retry sleep are swallowed.
+    // Only a successful schedule or an interrupt during the retry sleep ends this loop; the
+    // interrupt is kept for the caller.
     while (true) {
       try {
         if (LOG.isDebugEnabled()) {
@@ -219,7 +221,10 @@ public class UnattendedRequestPollerRa implements ResourceAdapter {
         LOG.error("Retrying to start WorkPoller for server: " + sn.name());
         try {
           Thread.sleep(RETRY_PERIOD);
-        } catch (InterruptedException ie) {}
+        } catch (InterruptedException ie) {
+          Thread.currentThread().interrupt();
+          return null;
+        }
       }
     }
   }

@@ -79,7 +79,7 @@ public class WorkPoller implements Work {
          */
         private long started = Long.MIN_VALUE;
         private long accepted;
-        private Semaphore semaphore = new Semaphore(1);
+        private Semaphore semaphore = new Semaphore(0);
 
         public WorkRunnable(Work workItem, WorkListener workListener, long startTimeout) {
           this.workItem = workItem;
@@ -99,11 +99,12 @@ public class WorkPoller implements Work {
         public void run() {
           long current = System.currentTimeMillis();
           // Work whose start deadline has passed is rejected and never run, and started keeps its
-          // sentinel.
+          // sentinel. Either way the semaphore ends the wait in joinOnRun.
           if (System.currentTimeMillis() > timeout) {
             if (workListener != null) {
               workListener.workRejected(new WorkEvent(this, WorkEvent.WORK_REJECTED, workItem, null, current - accepted));
             }
+            semaphore.release();
           } else {
             if (workListener != null) {
               workListener.workStarted(new WorkEvent(this, WorkEvent.WORK_STARTED, workItem, null, current - accepted));
@@ -157,10 +158,11 @@ public class WorkPoller implements Work {
         thread.start();
         // wait for it
         try {
-          // The caller blocks until the work finishes. An interrupt ends the wait early and is
-          // dropped, leaving the thread running and the interrupt status cleared.
+          // The caller blocks until the work finishes. An interrupt ends the wait early, leaving the
+          // thread running, and is kept for the caller.
           thread.join();
         } catch (InterruptedException ie) {
+          Thread.currentThread().interrupt();
         }
       }
 
@@ -207,6 +209,7 @@ public class WorkPoller implements Work {
         try {
           workRunnable.joinOnRun();
         } catch (InterruptedException ie) {
+          Thread.currentThread().interrupt();
         }
         // When no start time was recorded, -1 is returned, the same as startWork(Work).
         long started = workRunnable.getStarted();

@@ -615,12 +615,13 @@ public class WorkServiceImpl implements WorkServiceInterface {
             LOG.debug("Next attempt in: " + tryTimeout + " milliseconds");
           }
 
-          // The sleep also follows the last failed attempt. An interrupt cuts the wait short and
-          // is swallowed, and the loop goes on.
+          // The sleep also follows the last failed attempt. An interrupt ends the retries with the
+          // last failure and is kept for the caller.
           Thread.sleep(tryTimeout);
         }
         catch (InterruptedException ie) {
-          // please try next
+          Thread.currentThread().interrupt();
+          throw e;
         }
       }
     }
