@@ -30,7 +30,7 @@ public class NewMsgsWorker implements Work, WorkListener, Serializable {
    * will indicate that the worker is no longer needed.  NOTE: Any waiting polling interval
    * will still need to completed before released is actually checked.
    */
-  private boolean released;
+  private volatile boolean released;
 
   private WorkManager mgr;
 
@@ -119,6 +119,8 @@ public class NewMsgsWorker implements Work, WorkListener, Serializable {
 
   public void release() {
     released = true;
+    // Wakes a run that waits on an empty queue; this activation is never scheduled.
+    pollQueue.put(new MailActivation(null, null, null));
     log("Released.");
   }
 

@@ -256,4 +256,16 @@ public class EmailPollerRaTest {
     await(() -> count(Pop3.class, "after") == 1);
     assertEquals(1, count(Pop3.class, "after"));
   }
+
+  @Test(timeout = 10000)
+  public void aReleasedWorkerEndsWhileNoMailboxIsWatched() throws Exception {
+    NewMsgsWorker worker = new NewMsgsWorker(null);
+    Thread thread = new Thread(worker);
+    thread.start();
+    while (thread.getState() != Thread.State.WAITING) {
+      Thread.sleep(10);
+    }
+    worker.release();
+    thread.join();
+  }
 }
