@@ -61,7 +61,7 @@ public class MailActivation implements Comparable<MailActivation>, Work {
   private static final AtomicInteger counter = new AtomicInteger();
   private int count = counter.incrementAndGet();
 
-  private boolean activated = true;
+  private volatile boolean activated = true;
 
   /**
    * Up to 16 close attempts 200 ms apart, so about 3.2 s of waiting before giving up.
@@ -146,8 +146,9 @@ public class MailActivation implements Comparable<MailActivation>, Work {
 
       onMessage = getOnMessage();
 
-      // Each run starts unreleased, so a release only stops the run already in progress.
-      released = false;
+      // Each run starts unreleased unless deactivated, so a release only stops the run already in
+      // progress.
+      released = !activated;
 
       log("Begin new messages check.");
 
@@ -223,6 +224,8 @@ public class MailActivation implements Comparable<MailActivation>, Work {
             try {
               Thread.sleep(CLOSE_RETRY_MS);
             } catch (InterruptedException e1) {
+              Thread.currentThread().interrupt();
+              break;
             }
 
             retry++;
@@ -238,9 +241,8 @@ public class MailActivation implements Comparable<MailActivation>, Work {
   }
 
   /**
-   * A new endpoint is created for each message. A null endpoint throws and counts as a failure. A
-   * non-MailListener endpoint returns normally, so the caller counts the message as delivered and
-   * marks it seen.
+   * A new endpoint is created for each message. A null endpoint or a non-MailListener endpoint,
+   * which is released, throws and counts as a failure.
    */
   private void deliverMsg(Message msg) throws Exception {
     MessageEndpoint endpoint = endpointFactory.createEndpoint(null);
@@ -249,7 +251,8 @@ public class MailActivation implements Comparable<MailActivation>, Work {
     }
     else if (!(endpoint instanceof MailListener)) {
       log.error(logMessage("MessageEndpoint not instance of MailListener, cannot deliver email."));
-      return;
+      endpoint.release();
+      throw new RuntimeException("MessageEndpoint not instance of MailListener");
     }
 
     try {
