@@ -39,7 +39,7 @@ public class WorkPoller implements Work {
   private WorkManager workManager;
   private WorkServiceInterface.ServerNames serverName;
   private MessageEndpointFactory unattendedRequestListenerFactory;
-  private WorkServiceInterface bk;
+  private WorkServiceInterface workService;
   private WorkItemListener workItemListener;
   private String accessKey;
   /**
@@ -58,7 +58,7 @@ public class WorkPoller implements Work {
     this.unattendedRequestPollerRa = unattendedRequestPollerRa;
     workManager = wm;
     serverName = sn;
-    bk = new WorkServiceImpl();
+    workService = new WorkServiceImpl();
     workItemListener = wil;
     this.unattendedRequestListenerFactory = unattendedRequestListenerFactory;
   }
@@ -221,7 +221,7 @@ public class WorkPoller implements Work {
       }
     };
     this.serverName = sn;
-    bk = new WorkServiceImpl();
+    workService = new WorkServiceImpl();
     workItemListener = unattendedRequestPollerRa.getWorkItemListener();
   }
 
@@ -233,7 +233,7 @@ public class WorkPoller implements Work {
   }
 
   public WorkServiceInterface getWorkServiceInterface() {
-    return bk;
+    return workService;
   }
 
   /**
@@ -258,7 +258,7 @@ public class WorkPoller implements Work {
       if (sub.length > 0) {
         workItemListener.decrementWorkItemsThreadsCount(sub.length);
         LOG.warn(serverName + ": Rejecting " + sub.length + " work items");
-        bk.rejectWorkBulk(serverName, sub);
+        workService.rejectWorkBulk(serverName, sub);
       }
     } catch (Exception e) {
       LOG.error(serverName + ": Couldn't Reject WorkItems after the maximum Loop Time has been reached.", e);
@@ -342,15 +342,15 @@ public class WorkPoller implements Work {
   }
 
   public WorkItem[] acceptWorkBulk(int numberWorkItems) throws Exception {
-    return bk.acceptWorkBulk(serverName, numberWorkItems, accessKey);
+    return workService.acceptWorkBulk(serverName, numberWorkItems, accessKey);
   }
 
   public InitWork acceptWorkBulkInit(int numberWorkItems) throws Exception {
-    return bk.acceptWorkBulkInit(serverName, numberWorkItems);
+    return workService.acceptWorkBulkInit(serverName, numberWorkItems);
   }
 
   public WorkItem acceptWork() throws Exception {
-    return bk.acceptWork(serverName, accessKey);
+    return workService.acceptWork(serverName, accessKey);
   }
 
   /**
@@ -475,7 +475,7 @@ public class WorkPoller implements Work {
    * @throws Exception
    */
   public void registerAccessKey(String accessKey) throws Exception {
-    bk.registerAccessKey(serverName, accessKey);
+    workService.registerAccessKey(serverName, accessKey);
   }
 
   /**
@@ -485,6 +485,6 @@ public class WorkPoller implements Work {
    * @throws Exception
    */
   public void deregisterAccessKey(String accessKey) throws Exception {
-    bk.deregisterAccessKey(serverName, accessKey);
+    workService.deregisterAccessKey(serverName, accessKey);
   }
 }
