@@ -144,73 +144,53 @@ public class WorkServiceImpl implements WorkServiceInterface {
 
     // The service name is built from the index, e.g. engine 3 gives
     // "process-engine-execution-service-3", looked up in the execution service manager.
-    WorkService workPoller = (WorkService) getService(serviceManager, serviceContext,
+    return (WorkService) getService(serviceManager, serviceContext,
             "process-engine-execution-service-" + engine, WORK_SERVICE);
-
-    return workPoller;
   }
 
   private static WorkService getPersonalization() throws Exception {
     ServiceContext serviceContext = ServiceLocator.getAdministratorServiceContext();
-    WorkService workPoller = (WorkService) getService(serviceContext, "personalization-user-service", WORK_SERVICE);
-
-    return workPoller;
+    return (WorkService) getService(serviceContext, "personalization-user-service", WORK_SERVICE);
   }
 
   private static WorkService getChannels() throws Exception {
     ServiceContext serviceContext = ServiceLocator.getAdministratorServiceContext();
-    WorkService workPoller = (WorkService) getService(serviceContext, "leadermessage-service", WORK_SERVICE);
-
-    return workPoller;
+    return (WorkService) getService(serviceContext, "leadermessage-service", WORK_SERVICE);
   }
 
   private static WorkService getCollaboration() throws Exception {
     ServiceContext serviceContext = ServiceLocator.getAdministratorServiceContext();
-    WorkService workPoller = (WorkService) getService(serviceContext, "collab-user", WORK_SERVICE);
-
-    return workPoller;
+    return (WorkService) getService(serviceContext, "collab-user", WORK_SERVICE);
   }
 
   private static WorkService getCollaborationStatistics() throws Exception {
     ServiceContext serviceContext = ServiceLocator.getAdministratorServiceContext();
-    WorkService workPoller = (WorkService) getService(serviceContext, "collaboration-statistics-service", WORK_SERVICE);
-
-    return workPoller;
+    return (WorkService) getService(serviceContext, "collaboration-statistics-service", WORK_SERVICE);
   }
 
   private static WorkService getForums() throws Exception {
     ServiceContext serviceContext = ServiceLocator.getAdministratorServiceContext();
-    WorkService workPoller = (WorkService) getService(serviceContext, "forums-metadata-service", WORK_SERVICE);
-
-    return workPoller;
+    return (WorkService) getService(serviceContext, "forums-metadata-service", WORK_SERVICE);
   }
 
   private static WorkService getMetadata() throws Exception {
     ServiceContext serviceContext = ServiceLocator.getAdministratorServiceContext();
-    WorkService workPoller = (WorkService) getService(serviceContext, "metadata-service", WORK_SERVICE);
-
-    return workPoller;
+    return (WorkService) getService(serviceContext, "metadata-service", WORK_SERVICE);
   }
 
   private static WorkService getNotification() throws Exception {
     ServiceContext serviceContext = ServiceLocator.getAdministratorServiceContext();
-    WorkService workPoller = (WorkService) getService(serviceContext, "notification-service-k", WORK_SERVICE);
-
-    return workPoller;
+    return (WorkService) getService(serviceContext, "notification-service-k", WORK_SERVICE);
   }
 
   private static WorkService getNotificationEmail() throws Exception {
     ServiceContext serviceContext = ServiceLocator.getAdministratorServiceContext();
-    WorkService workPoller = (WorkService) getService(serviceContext, "notification-email-service", WORK_SERVICE);
-
-    return workPoller;
+    return (WorkService) getService(serviceContext, "notification-email-service", WORK_SERVICE);
   }
 
   private static WorkService getPortal() throws Exception {
     ServiceContext serviceContext = ServiceLocator.getAdministratorServiceContext();
-    WorkService workPoller = (WorkService) getService(serviceContext, "portal-page-service", WORK_SERVICE);
-
-    return workPoller;
+    return (WorkService) getService(serviceContext, "portal-page-service", WORK_SERVICE);
   }
 
   /**
@@ -228,16 +208,12 @@ public class WorkServiceImpl implements WorkServiceInterface {
 
     // The analytics services come from their own service manager, not from the default one used by
     // the single-instance servers.
-    WorkService workPoller = (WorkService) getService(serviceManager, serviceContext, "process-analytics-service-" + engine, WORK_SERVICE);
-
-    return workPoller;
+    return (WorkService) getService(serviceManager, serviceContext, "process-analytics-service-" + engine, WORK_SERVICE);
   }
 
   private static WorkService getProcessDesign() throws Exception {
     ServiceContext serviceContext = ServiceLocator.getAdministratorServiceContext();
-    WorkService workPoller = (WorkService) getService(serviceContext, "process-design-service-kougar", WORK_SERVICE);
-
-    return workPoller;
+    return (WorkService) getService(serviceContext, "process-design-service-kougar", WORK_SERVICE);
   }
 
   // /////////////////////
@@ -277,10 +253,9 @@ public class WorkServiceImpl implements WorkServiceInterface {
     Object service = null;
 
     Constructor<?> constructor;
-    Class<?> factoryClass = null;
 
     // Is it a factory class?
-    factoryClass = serviceInfo.getFactoryClass();
+    Class<?> factoryClass = serviceInfo.getFactoryClass();
     if (factoryClass != null) {
       // Yes, so find the method and create it
       Method factoryMethod = serviceInfo.getFactoryMethod();
@@ -352,9 +327,7 @@ public class WorkServiceImpl implements WorkServiceInterface {
   @Override
   public int availableWork(ServerNames serverName, String accessKey) throws Exception {
     WorkService workService = getService(serverName);
-    int workItems = workService.availableWork(accessKey);
-
-    return workItems;
+    return workService.availableWork(accessKey);
   }
 
   @Override
@@ -430,7 +403,7 @@ public class WorkServiceImpl implements WorkServiceInterface {
     pollingServers.add(ServerNames.Collaboration);
 
     // The HashSet gives no fixed order. Analytics servers are never included.
-    return (ServerNames[]) pollingServers.toArray(new ServerNames[pollingServers.size()]);
+    return pollingServers.toArray(new ServerNames[pollingServers.size()]);
   }
 
   @Override
@@ -523,9 +496,7 @@ public class WorkServiceImpl implements WorkServiceInterface {
       // The message stays empty unless debug logging is on, and retry() only logs it.
       String msg = "";
       if (LOG.isDebugEnabled()) {
-        String header = "Reject workItem: ";
-
-        msg = header + workItem;
+        msg = "Reject workItem: " + workItem;
         LOG.debug(msg);
       }
       
@@ -585,7 +556,7 @@ public class WorkServiceImpl implements WorkServiceInterface {
       }
 
       try {
-        msgPostfix = (String) function.execute();
+        msgPostfix = function.execute();
 
         if (LOG.isDebugEnabled()) {
           LOG.debug("Successful connect for action: " + msgPostfix);
