@@ -95,10 +95,9 @@ public class WorkServiceImpl implements WorkServiceInterface {
     case ProcessAnalytics13:
     case ProcessAnalytics14:
     case ProcessAnalytics15:
-      // ProcessAnalytics00 has ordinal 20 in ServerNames, so ProcessAnalytics07 (ordinal 27) maps
-      // to analytics engine 27 - 20 = 7. Reordering the enum changes this offset.
-      int offset = 20;
-      return getProcessAnalytics(serverName.ordinal() - offset);
+      // The engine is the distance from ProcessAnalytics00, so ProcessAnalytics07 maps to analytics
+      // engine 7.
+      return getProcessAnalytics(serverName.ordinal() - ServerNames.ProcessAnalytics00.ordinal());
     case Personalization:
       return getPersonalization();
     case Collaboration:

@@ -34,8 +34,8 @@ public interface WorkServiceInterface {
   public enum ServerNames {
     /**
      * The constant order is part of the contract. Ordinals 0..15 are the execution engines, and
-     * ProcessAnalytics00 must stay at ordinal 20 for the analytics offset. Engine ids and polling
-     * servers are looked up by ordinal, so new constants go at the end.
+     * ProcessAnalytics00 to ProcessAnalytics15 follow each other. Engine ids and polling servers are
+     * looked up by ordinal, so new constants go at the end.
      */
     ProcessExec00, ProcessExec01, ProcessExec02, ProcessExec03, ProcessExec04, ProcessExec05, ProcessExec06, ProcessExec07, //
     ProcessExec08, ProcessExec09, ProcessExec10, ProcessExec11, ProcessExec12, ProcessExec13, ProcessExec14, ProcessExec15, //
