@@ -73,7 +73,7 @@ public class WorkItem implements Work {
 
       try {
         // Deliver the request to the listener and keep its response
-        this.response = ((UnattendedRequestListener) (this.unattendedRequestListener))
+        this.response = ((UnattendedRequestListener) this.unattendedRequestListener)
             .onMessage(this.request);
       } finally {
         // Ask the container to release the unattended request listener

@@ -26,8 +26,7 @@ public class WorkItemListener extends WorkAdapter implements Serializable {
   /**
    * Read once at class load; if the configuration can't be read, the default of 30 is used.
    */
-  private static final int CONFIGURED_MAX_WORK_THREADS = getConfiguredMaxWorkThreads();
-  private static final int MAX_WORK_THREADS = CONFIGURED_MAX_WORK_THREADS;
+  private static final int MAX_WORK_THREADS = getConfiguredMaxWorkThreads();
   private static final int AWAIT_TIMEOUT = 30 * 1000; // 30 seconds.
   /**
    * Start delays above this many milliseconds are logged at warn.
@@ -53,8 +52,7 @@ public class WorkItemListener extends WorkAdapter implements Serializable {
     final int defaultMaxWorkThreads = 30;
 
     try {
-      return ((WorkPollerConfiguration) ConfigurationFactory
-          .getConfiguration(WorkPollerConfiguration.class)).getMaxWorkThreads();
+      return ConfigurationFactory.getConfiguration(WorkPollerConfiguration.class).getMaxWorkThreads();
 
     } catch (Exception wpce) {
 
@@ -200,7 +198,7 @@ public class WorkItemListener extends WorkAdapter implements Serializable {
   }
 
   /**
-   * Returns the numbert of available worker threads. Ensure you don't get negative values.
+   * Returns the number of available worker threads. Ensure you don't get negative values.
    */
   public int getCurrentAvailableWorkThreads() {
     this.lock.lock();

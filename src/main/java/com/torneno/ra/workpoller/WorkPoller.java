@@ -26,7 +26,7 @@ public class WorkPoller implements Work {
    * Settings are read once at class initialization; later configuration changes do not reach these
    * constants.
    */
-  private static final WorkPollerConfiguration CONFIG = (WorkPollerConfiguration) ConfigurationFactory
+  private static final WorkPollerConfiguration CONFIG = ConfigurationFactory
       .getConfiguration(WorkPollerConfiguration.class);
   private static final int MAX_WORK_ITEMS = CONFIG.getMaxWorkItems();
   private static final int MIN_WORK_ITEMS = CONFIG.getMinWorkItems();
