@@ -71,7 +71,7 @@ public class EmailPollerRa implements ResourceAdapter {
       try {
         msg += " " + (data != null ? data.toString() : "null");
       }
-      catch (Exception e) {};
+      catch (Exception e) {}
 
       return logMessage(msg);
     }
@@ -159,13 +159,13 @@ public class EmailPollerRa implements ResourceAdapter {
     String mailServer = mailSpec.getMailServer();
     // A null, empty or whitespace-only value means the listener is not configured. It is skipped
     // without error.
-    if (mailServer == null || "".equals((mailServer.trim()))) {
+    if (mailServer == null || "".equals(mailServer.trim())) {
       log.info("Email listener not configured (mailServer); will not be activated.");
       return;
     }
 
     String storeProtocol = mailSpec.getStoreProtocol();
-    if (storeProtocol == null || "".equals((storeProtocol.trim()))) {
+    if (storeProtocol == null || "".equals(storeProtocol.trim())) {
       log.info("Email listener not configured (storeProtocol); will not be activated.");
       return;
     }

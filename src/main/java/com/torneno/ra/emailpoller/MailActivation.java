@@ -34,9 +34,7 @@ public class MailActivation implements Comparable<MailActivation>, Work {
    */
   private static Method getOnMessage() {
     try {
-      Class<?>[] sig = new Class<?>[1];
-      sig[0] = Message.class;
-      return MailListener.class.getMethod("onMessage", sig);
+      return MailListener.class.getMethod("onMessage", Message.class);
     } catch (Exception e) {
       return null;
     }
@@ -95,7 +93,6 @@ public class MailActivation implements Comparable<MailActivation>, Work {
         msg += " " + (data != null ? data.toString() : "null");
       } catch (Exception e) {
       }
-      ;
 
       return logMessage(msg);
     }

@@ -132,8 +132,7 @@ public abstract class MailFolder implements Iterator<Message> {
 
       exists = folder != null && folder.exists();
       if (!exists) {
-        MessagingException e = new MessagingException("Failed to find folder: " + folderName);
-        throw e;
+        throw new MessagingException("Failed to find folder: " + folderName);
       }
 
       // Opened read-write because marking messages seen or unseen changes their flags.
